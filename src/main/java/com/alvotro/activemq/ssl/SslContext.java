@@ -69,7 +69,7 @@ public class SslContext extends SpringSslContext {
                 KeyStore ks = KeyStore.getInstance(getKeyStoreType());
                 InputStream is = Utils.resourceFromString(getKeyStore()).getInputStream();
                 try {
-                        ks.load(is, getKeyStoreKeyPassword() == null ? null : getKeyStoreKeyPassword().toCharArray());
+                        ks.load(is, getKeyStorePassword() == null ? null : getKeyStorePassword().toCharArray());
                 } finally {
                         is.close();
                 }
