@@ -56,10 +56,10 @@ public class SslContext extends SpringSslContext {
                         // With no keystore configured, the key manager list is empty.
                         return new ArrayList<KeyManager>(0);
                 }
-                KeyManagerFactory tmf = KeyManagerFactory.getInstance(getKeyStoreAlgorithm());
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(getKeyStoreAlgorithm());
                 // The key password is used if set, else the keystore password, else null.
-                tmf.init(ks, getKeyStoreKeyPassword() == null ? getKeyStorePassword() == null ? null : getKeyStorePassword().toCharArray() : getKeyStoreKeyPassword().toCharArray());
-                return Arrays.asList(tmf.getKeyManagers());
+                kmf.init(ks, getKeyStoreKeyPassword() == null ? getKeyStorePassword() == null ? null : getKeyStorePassword().toCharArray() : getKeyStoreKeyPassword().toCharArray());
+                return Arrays.asList(kmf.getKeyManagers());
         }
 
         private KeyStore createKeyManagerKeyStore() throws Exception {
