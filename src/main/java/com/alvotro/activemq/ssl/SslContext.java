@@ -81,8 +81,7 @@ public class SslContext extends SpringSslContext {
                         if (getTrustStore() != null) {
                                 // The truststore is wrapped so that a changed file can be picked
                                 // up without a restart.
-                                TrustManager trustManager = new X509TrustManagerImpl(getTrustStore(),getTrustStoreType(),getTrustStoreAlgorithm(),getTrustStorePassword());
-                                trustManagers.add(trustManager);
+                                trustManagers.add(new X509TrustManagerImpl(getTrustStore(),getTrustStoreType(),getTrustStoreAlgorithm(),getTrustStorePassword()));
                         }
                         return trustManagers;
                 }

@@ -104,8 +104,7 @@ public class X509TrustManagerImpl implements X509TrustManager {
 
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
-		X509Certificate[] issuers = trustManager.getAcceptedIssuers();
-		return issuers;
+		return trustManager.getAcceptedIssuers();
 	}
 
 	private boolean reloadTrustKeystore() throws Exception {
